@@ -27,7 +27,7 @@ abstract class DeviceReceiver {
 		case 0x84:
 			byte[] data = pack.GetData();
 			if (data != null && data.length >= 2) {
-				short index = (short) (data[0] + (data[1] * 256));
+				int index = GetInt16(data, 0);
 				Server.logger.log(2,"Picture transmission package " + index);
 			}
 			break;
@@ -57,7 +57,7 @@ abstract class DeviceReceiver {
 		data[1] = (byte) (year % 10);
 		year /= 10;
 		data[0] = (byte) (year % 10);
-		data[4] = (byte) c.get(Calendar.MONTH);
+		data[4] = (byte) (c.get(Calendar.MONTH) + 1);
 		data[5] = (byte) c.get(Calendar.DAY_OF_MONTH);
 		data[6] = (byte) c.get(Calendar.HOUR_OF_DAY);
 		data[7] = (byte) c.get(Calendar.MINUTE);
@@ -83,6 +83,7 @@ abstract class DeviceReceiver {
 		}
 		Calendar date = Calendar.getInstance();
 		date.set(2000 + data[8], data[9] - 1, data[10], data[11], data[12], data[13]);
+		date.set(Calendar.MILLISECOND, 0);
 		byte ret = 5;
 		List<Map.Entry<String, String>> params = new LinkedList<Map.Entry<String,String>>();
 		params.add(new AbstractMap.SimpleEntry<String,String>("device_id",Long.toString(pack.DeviceID)));

@@ -11,6 +11,7 @@ abstract class EventWithGps extends DeviceReceiver {
 	EventWithGps() {
 		Calendar date = Calendar.getInstance();
 		date.set(2000, 0, 1, 0, 0, 0);
+		date.set(Calendar.MILLISECOND, 0);
 		mMilliSecondsFor2000 = date.getTimeInMillis();
 	}
 	@Override
