@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 服务器类
@@ -87,7 +88,7 @@ public class Server {
     /**
      * Keyed by client socket; filled by the listen thread and emptied by receive threads and Stop.
      */
-    private static Map<Socket, ConnectionInfo> CntDic = new HashMap<Socket, ConnectionInfo>();
+    private static Map<Socket, ConnectionInfo> CntDic = new ConcurrentHashMap<Socket, ConnectionInfo>();
 
     public static int GetConnectionsNumber() {
         return CntDic.size();
@@ -111,6 +112,7 @@ public class Server {
                 logger.log(2, e.toString());
             }
             mListenThread = null;
+            mServerSocket = null;
         }
 
         try {
@@ -195,7 +197,8 @@ public class Server {
 
         // Every socket is closed and its receive thread and Processor stopped before the map is
         // cleared.
-        for (Socket cnt : CntDic.keySet()) {
+        for (ConnectionInfo ci : CntDic.values()) {
+            Socket cnt = ci.socket;
             if (cnt.isConnected()) {
                 try {
                     cnt.close();
@@ -203,7 +206,6 @@ public class Server {
                     logger.log(1, e.toString());
                 }
             }
-            ConnectionInfo ci = CntDic.get(cnt);
             if (ci.thread.isAlive()) {
                 ci.rdt.stop();
                 ci.thread.interrupt();
