@@ -141,8 +141,7 @@ public class ServerTest {
     }
 
     static byte[] alarm() {
-        byte[] b = {0x7f, 0x7e, 0, 0, 0x21, 0x43, 0, 0, 26, 12, 23, 14, 5, 9};
-        return b;
+        return new byte[] {0x7f, 0x7e, 0, 0, 0x21, 0x43, 0, 0, 26, 12, 23, 14, 5, 9};
     }
 
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
