@@ -18,7 +18,7 @@ abstract class EventWithGps extends DeviceReceiver {
 	Package ReceiveGPSRecord(Package pack) {
 		byte[] RecordData = pack.GetData();
 		if (RecordData == null || RecordData.length < 1
-				|| 1 + RecordData[0] * GPSRECORDSIZE > RecordData.length) {
+				|| 1 + (RecordData[0] & 0xff) * GPSRECORDSIZE > RecordData.length) {
 			return new Package(pack.DeviceID, (byte) 5 , pack.PackageNumber, pack.DevType, null, 0);
 		}
 		double longitude;
@@ -29,9 +29,9 @@ abstract class EventWithGps extends DeviceReceiver {
 		int vol;
 		List<Map.Entry<String, String>> list = null;
 		int i;
-		for(i = 0;i < RecordData[0];i++){
-			longitude = (double) GetInt32(RecordData, 1 + (i * GPSRECORDSIZE)) / 1000000;
-			latitude = (double) GetInt32(RecordData, 1 + (i * GPSRECORDSIZE) + 4) / 1000000;
+		for(i = 0;i < (RecordData[0] & 0xff);i++){
+			longitude = (double) (int) GetInt32(RecordData, 1 + (i * GPSRECORDSIZE)) / 1000000;
+			latitude = (double) (int) GetInt32(RecordData, 1 + (i * GPSRECORDSIZE) + 4) / 1000000;
 			seconds = GetInt32(RecordData, 1 + (i * GPSRECORDSIZE) + 8);
 			vol = GetInt16(RecordData, 1 + (i * GPSRECORDSIZE) + 12);
 			
@@ -54,7 +54,7 @@ abstract class EventWithGps extends DeviceReceiver {
 			}
 		}
 		Package ReturnPackage;
-		if(i < RecordData[0])
+		if(i < (RecordData[0] & 0xff))
 			ReturnPackage = new Package(pack.DeviceID, (byte) 5 , pack.PackageNumber, pack.DevType, null, 0);
 		else
 			ReturnPackage = new Package(pack.DeviceID, (byte) 0 , pack.PackageNumber, pack.DevType, null, 0);
@@ -65,8 +65,8 @@ abstract class EventWithGps extends DeviceReceiver {
 		Package ReturnPackage = null;
 		byte[] record = pack.GetData();
 		if (record != null && record.length >= 2
-				&& 2 + (long) ((record[0] << 8) + record[1]) * RECORD_SIZE <= record.length) {
-			int num = (record[0] << 8) + record[1];
+				&& 2 + (long) (((record[0] & 0xff) << 8) + (record[1] & 0xff)) * RECORD_SIZE <= record.length) {
+			int num = ((record[0] & 0xff) << 8) + (record[1] & 0xff);
 			int i;
 			int j;
 			int type;
@@ -86,8 +86,8 @@ abstract class EventWithGps extends DeviceReceiver {
 					evt_idx[j] = GetInt16(record, 2 + (i * RECORD_SIZE)	+ 14 + (j * 2));
 				}
 				
-				longitude = (double) GetInt32(record, 2 + (i * RECORD_SIZE)	+ 24) / 1000000;
-				latitude = (double) GetInt32(record, 2 + (i * RECORD_SIZE)	+ 28) / 1000000;
+				longitude = (double) (int) GetInt32(record, 2 + (i * RECORD_SIZE)	+ 24) / 1000000;
+				latitude = (double) (int) GetInt32(record, 2 + (i * RECORD_SIZE)	+ 28) / 1000000;
 				
 				list = new LinkedList<java.util.Map.Entry<String, String>>();
 				list.add(new AbstractMap.SimpleEntry<String, String>("device_id",	Long.toString(pack.DeviceID)));

@@ -130,11 +130,11 @@ class PackageV1 {
 	}
 
 	private short GetUInt16() {
-		return (short) ((((short) GetByte()) << 8) + GetByte());
+		return (short) ((((short) GetByte()) << 8) + (GetByte() & 0xff));
 	}
 
 	private int GetUInt32() {
-		return (GetUInt16() << 16) + GetUInt16();
+		return (GetUInt16() << 16) + (GetUInt16() & 0xffff);
 	}
 
 	private void GetBytes(byte[] dst, int wantLen) {

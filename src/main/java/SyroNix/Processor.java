@@ -71,7 +71,7 @@ class Processor {
      * means the parser is looking for a start marker.
      */
     private int WritePos = 0;
-    private boolean LoopFlag = true;
+    private volatile boolean LoopFlag = true;
 
     private Socket RemoteServer = null;
     private DeviceReceiver DevRcv = null;

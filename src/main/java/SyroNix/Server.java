@@ -167,8 +167,8 @@ public class Server {
                     Processor prc = new Processor(newClient, mReceivers);
                     cntInf.processor = prc;
 
-                    rdth.start();
                     CntDic.put(newClient, cntInf);
+                    rdth.start();
                 } catch (Exception e) {
                     logger.log(3, e.toString());
                     break;

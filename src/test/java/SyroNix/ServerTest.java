@@ -262,15 +262,18 @@ public class ServerTest {
     @Test
     public void recordsReachReceiver() throws Exception {
         long[] invalid = {0, 0xff, 0xee, 0, 0xffff, 0xffff, 0xffff, 200000000, 0};
+        long[] southWest = {0, 0xff, 0xee, 0, 0xffff, 0xffff, 0xffff, -58400000, -34600000};
         long t = T2000 + 100000;
         try (Socket s = connect()) {
-            assertEquals(0, ask(s, 0x41, 1, Z6900, records(REC, invalid)));
+            assertEquals(0, ask(s, 0x41, 1, Z6900, records(REC, invalid, southWest)));
         }
         assertEquals(List.of(
                 "R6900 record [device_id=77, authorize_type=fingerprint, inspector_card=1234, spot_card=abcd, time_milliseconds="
                         + t + ", event_index=5, event_index=7, longitude=113.5, latitude=22.5]",
                 "R6900 record [device_id=77, authorize_type=card, inspector_card=ff, spot_card=ee, time_milliseconds="
-                        + T2000 + ", longitude=invalid, latitude=invalid]"), got);
+                        + T2000 + ", longitude=invalid, latitude=invalid]",
+                "R6900 record [device_id=77, authorize_type=card, inspector_card=ff, spot_card=ee, time_milliseconds="
+                        + T2000 + ", longitude=-58.4, latitude=-34.6]"), got);
         got.clear();
         try (Socket s = connect()) {
             assertEquals(0, ask(s, 0x41, 1, Z6700, records(REC)));
@@ -286,6 +289,14 @@ public class ServerTest {
         }
         assertEquals(List.of("R6900 gps [device_id=77, longitude=113.5, latitude=22.5, time_milliseconds="
                 + (T2000 + 3600000) + ", device_voltage=3700]"), got);
+        got.clear();
+        byte[] southWest = gps();
+        put(southWest, 1, -58400000, 4);
+        put(southWest, 5, -34600000, 4);
+        try (Socket s = connect()) {
+            assertEquals(0, ask(s, 0x82, 1, Z6900, southWest));
+        }
+        assertTrue(got.get(0).contains("longitude=-58.4, latitude=-34.6"));
         try (Socket s = connect()) {
             assertEquals(0, ask(s, 0x82, 1, Z6700, gps()));
         }
