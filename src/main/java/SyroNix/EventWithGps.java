@@ -74,7 +74,7 @@ abstract class EventWithGps extends DeviceReceiver {
 			long customer;
 			long unixtime;
 			long ms;
-			int[] evt_idx = new int[3];
+			int[] evt_idx = new int[MAX_RECORD_EVENT_NUM];
 			double longitude, latitude;
 			List<java.util.Map.Entry<String, String>> list = null;
 			for (i = 0  ; i < num; i++) {				
@@ -82,7 +82,7 @@ abstract class EventWithGps extends DeviceReceiver {
 				card = GetInt32(record, 2 + (i * RECORD_SIZE) + 2);
 				customer = GetInt32(record, 2 + (i * RECORD_SIZE) + 6);
 				unixtime = GetInt32(record, 2 + (i * RECORD_SIZE) + 10);
-				for (j = 0; j < 3; j++) {
+				for (j = 0; j < MAX_RECORD_EVENT_NUM; j++) {
 					evt_idx[j] = GetInt16(record, 2 + (i * RECORD_SIZE)	+ 14 + (j * 2));
 				}
 				
@@ -99,7 +99,7 @@ abstract class EventWithGps extends DeviceReceiver {
 				list.add(new AbstractMap.SimpleEntry<String, String>("spot_card",String.format("%x", customer)));
 				ms = (long) unixtime * 1000 + this.mMilliSecondsFor2000;
 				list.add(new AbstractMap.SimpleEntry<String, String>("time_milliseconds",Long.toString(ms)));
-				for(int ii = 0; ii<3;ii++)
+				for(int ii = 0; ii<MAX_RECORD_EVENT_NUM;ii++)
 				{
 					if(evt_idx[ii] != 0xffff)
 						list.add(new AbstractMap.SimpleEntry<String, String>("event_index",Integer.toString(evt_idx[ii])));
