@@ -110,7 +110,7 @@ abstract class DeviceReceiver {
 	}
 	protected final long GetInt32(byte[] data, int pos) {
 		long a = GetInt16(data, pos + 0) & 0xffffL;
-		a |= (((long)GetInt16(data, pos + 2) & 0xffffL) << 16);
+		a |= ((GetInt16(data, pos + 2) & 0xffffL) << 16);
 		a &= 0xffffffffL;
 		return a;
 	}

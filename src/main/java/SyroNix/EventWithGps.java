@@ -44,7 +44,7 @@ abstract class EventWithGps extends DeviceReceiver {
 				list.add(new AbstractMap.SimpleEntry<String,String>("longitude",Double.toString(longitude)));
 				list.add(new AbstractMap.SimpleEntry<String,String>("latitude",Double.toString(latitude)));
 			}
-			ms = (long) seconds * 1000 + this.mMilliSecondsFor2000;
+			ms = seconds * 1000 + this.mMilliSecondsFor2000;
 			list.add(new AbstractMap.SimpleEntry<String,String>("time_milliseconds",Long.toString(ms)));
 			list.add(new AbstractMap.SimpleEntry<String,String>("device_voltage",Integer.toString(vol)));
 			
@@ -65,7 +65,7 @@ abstract class EventWithGps extends DeviceReceiver {
 		Package ReturnPackage = null;
 		byte[] record = pack.GetData();
 		if (record != null && record.length >= 2
-				&& 2 + (long) (((record[0] & 0xff) << 8) + (record[1] & 0xff)) * RECORD_SIZE <= record.length) {
+				&& 2 + (((record[0] & 0xff) << 8) + (record[1] & 0xff)) * RECORD_SIZE <= record.length) {
 			int num = ((record[0] & 0xff) << 8) + (record[1] & 0xff);
 			int i;
 			int j;
@@ -97,7 +97,7 @@ abstract class EventWithGps extends DeviceReceiver {
 					list.add(new AbstractMap.SimpleEntry<String, String>("authorize_type","card"));
 				list.add(new AbstractMap.SimpleEntry<String, String>("inspector_card",String.format("%x", card)));
 				list.add(new AbstractMap.SimpleEntry<String, String>("spot_card",String.format("%x", customer)));
-				ms = (long) unixtime * 1000 + this.mMilliSecondsFor2000;
+				ms = unixtime * 1000 + this.mMilliSecondsFor2000;
 				list.add(new AbstractMap.SimpleEntry<String, String>("time_milliseconds",Long.toString(ms)));
 				for(int ii = 0; ii<MAX_RECORD_EVENT_NUM;ii++)
 				{

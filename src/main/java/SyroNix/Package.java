@@ -94,7 +94,7 @@ class Package {
 		} else {
 			if (PackageBuffer[pointer] == 0x7e) {
 				if (PackageBuffer[pointer + 1] == 0x5e) {
-					ret = (byte) 0x7f;
+					ret = 0x7f;
 				} else if (PackageBuffer[pointer + 1] == 0x5d) {
 					ret = 0x7e;
 				}
@@ -118,7 +118,7 @@ class Package {
 	}
 
 	private void AppendByte(byte dat) {
-		int b = ((short) dat) &0xff;
+		int b = dat &0xff;
 		mChecksum += b;
 		if (b == 0x7f) {
 			PackageBuffer[pointer++] = 0x7e;

@@ -119,8 +119,8 @@ class PackageV1 {
 
 	private void AppendByte(byte dat) {
 		mChecksum += dat;
-		if (dat == (byte)0x7f) {
-			PackageBuffer[pointer++] = (byte) 0x7e;
+		if (dat == 0x7f) {
+			PackageBuffer[pointer++] = 0x7e;
 			PackageBuffer[pointer++] = 0x5e;
 		} else if (dat == 0x7e) {
 			PackageBuffer[pointer++] = 0x7e;
@@ -130,7 +130,7 @@ class PackageV1 {
 	}
 
 	private short GetUInt16() {
-		return (short) ((((short) GetByte()) << 8) + (GetByte() & 0xff));
+		return (short) ((GetByte() << 8) + (GetByte() & 0xff));
 	}
 
 	private int GetUInt32() {
