@@ -67,14 +67,12 @@ abstract class DeviceReceiver {
 	}
 	Package ReceiveGPSRecord(Package pack) {
 		Server.logger.log(2,"There is no GPS records processor");
-		Package ReturnPackage = new Package(pack.DeviceID, (byte) 5, pack.PackageNumber, pack.DevType, null, 0);
-		return ReturnPackage;
+		return new Package(pack.DeviceID, (byte) 5, pack.PackageNumber, pack.DevType, null, 0);
 	}
 	/**确保返回值非null，而且字段完整。处理过程中不限。*/
 	Package ReceiveRecord(Package pack) {
 		Server.logger.log(2,"There is no records processor");
-		Package ReturnPackage = new Package(pack.DeviceID, (byte) 5, pack.PackageNumber, pack.DevType, null, 0);
-		return ReturnPackage;
+		return new Package(pack.DeviceID, (byte) 5, pack.PackageNumber, pack.DevType, null, 0);
 	}
 	Package ReceiveAlarm(Package pack) {
 		byte[] data = pack.GetData();
@@ -95,8 +93,7 @@ abstract class DeviceReceiver {
 		params.add(new AbstractMap.SimpleEntry<String,String>("time_milliseconds",Long.toString(date.getTimeInMillis())));
 		if(OnAlarm(params))
 			ret = 0;
-		Package ReturnPackage = new Package(pack.DeviceID, ret, pack.PackageNumber, pack.DevType, null, 0);
-		return ReturnPackage;
+		return new Package(pack.DeviceID, ret, pack.PackageNumber, pack.DevType, null, 0);
 	}
 	/**获取系统时间*/
 	protected abstract Calendar OnSyncTime();

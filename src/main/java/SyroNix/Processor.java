@@ -77,8 +77,7 @@ class Processor {
     private DeviceReceiver DevRcv = null;
 
     private boolean ConnectToRemoteServer() {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     private class ProcessThread implements Runnable {
