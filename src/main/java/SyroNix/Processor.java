@@ -4,7 +4,7 @@
  * worker thread started by the constructor moves them into datas2 and parses them. ReadPos (the
  * next unread index in the current chunk) and WritePos (the bytes of an unfinished packet held in
  * PackageBuffer) carry over from one chunk to the next. Each complete packet goes to
- * PackgeProcess, which creates the device receiver once per connection from the shared
+ * PackageProcess, which creates the device receiver once per connection from the shared
  * type-to-class map and writes its reply back on the same socket. Close ends the worker loop.
  */
 package SyroNix;
@@ -123,10 +123,10 @@ class Processor {
                                     // 15-byte packet, copied from readbuf[0..4] into
                                     // PackageBuffer[10..14].
                                     System.arraycopy(readbuf, 0, PackageBuffer, WritePos, pos + 1);
-                                    PackgeProcess(PackageBuffer, WritePos + pos + 1);
+                                    PackageProcess(PackageBuffer, WritePos + pos + 1);
                                 }
                                 // A new array is made after each packet, so the one just passed to
-                                // PackgeProcess is not written by later data; an oversized packet
+                                // PackageProcess is not written by later data; an oversized packet
                                 // is dropped here too.
                                 PackageBuffer = new byte[MAX_PACKAGE_LENGTH];
                                 WritePos = 0;
@@ -173,7 +173,7 @@ class Processor {
                                         int pkgSize = posend - pos + 1;
                                         if (WritePos + pkgSize <= MAX_PACKAGE_LENGTH) {
                                             System.arraycopy(readbuf, pos, PackageBuffer, WritePos, pkgSize);
-                                            PackgeProcess(PackageBuffer, WritePos + pkgSize);
+                                            PackageProcess(PackageBuffer, WritePos + pkgSize);
                                         }
 
                                         PackageBuffer = new byte[MAX_PACKAGE_LENGTH];
@@ -248,7 +248,7 @@ class Processor {
     /**
      * Only the first length bytes of buf form the packet.
      */
-    public void PackgeProcess(byte[] buf, int length) {
+    public void PackageProcess(byte[] buf, int length) {
         Package pkg = new Package(buf, length);
 
         Package retpkg = null;
